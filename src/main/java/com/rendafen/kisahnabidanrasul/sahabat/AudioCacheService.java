@@ -295,8 +295,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!requestFreshCopy && cacheMap.isCached(fromUri)) {
                 String toPath = cacheMap.getPath(fromUri);
@@ -348,6 +346,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         "com.rendafen.kisahnabidanrasul.sahabat.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
 
+                // Only a started download raises the count that its end lowers.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPending(fromUri);
                 return true;
@@ -676,7 +676,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFileName;
             }
 
-            loadCache(filename);
+            // Loading makes the file current: LOADED counts only for currentFileName.
+            if (filename != null && filename.length() > 0) {
+                openCache(filename, false);
+            }
         } else if (action.equals("com.rendafen.kisahnabidanrasul.sahabat.AudioCache.action.SET_ITEM")) {
             // do nothing
         } else if (action.equals("com.rendafen.kisahnabidanrasul.sahabat.AudioCache.action.DOWNLOAD")) {
