@@ -13,7 +13,8 @@ import java.util.Set;
 /**
  * The start: runs AudioCacheService as the app does, with Robolectric as Android (AndroidHost).
  * -Dsteps="STEP STEP ..." where a step is START, DOWNLOAD=url, DELETE=url, SAVE_CACHE[=file],
- * LOAD_CACHE=file, or MERGE=file (AudioCacheLoader started with MERGE_AND_DELETE). The host
+ * LOAD_CACHE=file, MERGE=file (AudioCacheLoader started with MERGE_AND_DELETE), or RESTART (a new
+ * process). The host
  * settles after each step; steps joined by + are sent before it settles. Prints each broadcast,
  * then what the bound API answers for each URL.
  */
@@ -24,13 +25,23 @@ public class AudioCacheExample {
     public void run() {
         AndroidHost host = new AndroidHost();
         Set<String> urls = new LinkedHashSet<String>();
+        Set<String> files = new LinkedHashSet<String>();
         int shown = 0;
         for (String group : System.getProperty("steps", "START").trim().split("\\s+")) {
             for (String step : group.split("\\+")) {
                 String action = step.split("=", 2)[0];
                 String value = step.contains("=") ? step.split("=", 2)[1] : null;
                 System.out.println("> " + step);
-                if (action.equals("MERGE")) {
+                if (action.equals("RESTART")) {
+                    // A new process: the service and the registered maps are gone, the files stay.
+                    host.close();
+                    for (String file : files) {
+                        AudioCacheService.registerCache(file, null);
+                    }
+                    host = new AndroidHost();
+                    shown = 0;
+                } else if (action.equals("MERGE")) {
+                    files.add(value);
                     host.app.startService(new Intent(host.app, AudioCacheLoader.class)
                             .putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.FILENAME", value)
                             .putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.MERGE_AND_DELETE", true));
@@ -43,6 +54,7 @@ public class AudioCacheExample {
                             .putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.AUTOPLAY", true)
                             .putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.AUTOPLAY_INTENT", autoplay));
                 } else {
+                    files.add(value);
                     host.app.startService(host.intent(action,
                             action.equals("DELETE") ? "FROM_URI" : "FILENAME", value));
                 }
