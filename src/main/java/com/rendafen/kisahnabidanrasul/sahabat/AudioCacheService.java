@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
