@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.FROM_URI"),
                     intent.getBooleanExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.rendafen.kisahnabidanrasul.sahabat.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.FROM_URI"));
         }
@@ -1161,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         "com.rendafen.kisahnabidanrasul.sahabat.extra.AUTOPLAY", false);
 
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent
+                    PendingIntent autoplayIntent = intent
                             .getParcelableExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.AUTOPLAY_INTENT");
 
                     if (autoplayIntent != null) {
