@@ -36,5 +36,5 @@ public interface AudioCacheApi {
 
     void updateItem(String key, int progress, CacheItem.Status status);
 
-    void setItemFlag(String path, boolean flag);
+    void setItemFlag(String key, boolean cached);
 }

@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Makes filename the current cache file. Its registered map is used if one exists; otherwise a
      * fresh map is registered and loading starts.
      */
-    final void openCache(String filename, boolean autoClose) {
+    final void openCache(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
             cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
@@ -274,9 +274,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             map.deleteListener = deleteCallback;
             map.statusListener = itemStatusListener;
-            // With autoClose, the entries held in the in-memory map are merged into the registered
+            // With mergeCurrent, the in-memory map's entries are merged into the registered
             // one before it replaces cacheMap. No merge is done when both are the same instance.
-            if (autoClose && cacheMap != null) {
+            if (mergeCurrent && cacheMap != null) {
                 if (map != cacheMap) {
                     map.merge(cacheMap);
                 }
@@ -391,9 +391,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String path, boolean flag) {
+    public final void setItemFlag(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(path, flag);
+            cacheMap.setCached(key, cached);
         }
     }
 
@@ -1082,8 +1082,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 } else {
                     // A plain load result counts only for the current file. openCache with
-                    // autoClose picks up the map the loader registered and merges in the entries
-                    // gathered while loading.
+                    // mergeCurrent picks up the map the loader registered and merges in the
+                    // entries gathered while loading.
                     if (filename.equals(currentFileName)) {
                         openCache(filename, true);
 
