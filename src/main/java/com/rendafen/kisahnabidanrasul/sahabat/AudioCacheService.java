@@ -166,6 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // runs.
         registerCache(filename, cache);
         intent.putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.FILENAME", filename);
+        intent.putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.TIMESTAMP", System.currentTimeMillis());
         savingFileName = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -195,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Any item status change moves lastUpdateTime. lastSavedTime moves only on SAVED for the file
-     * being saved. Both are wall-clock milliseconds.
+     * being saved, to the time that save started. Both are wall-clock milliseconds.
      */
     private boolean isModified() {
         return lastUpdateTime > lastSavedTime;
@@ -926,7 +927,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.rendafen.kisahnabidanrasul.sahabat.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.FILE", error);
+                    errorIntent.putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.FILE", fromUri);
                     AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -968,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                lastSavedTime = System.currentTimeMillis();
+                lastSavedTime = intent.getLongExtra("com.rendafen.kisahnabidanrasul.sahabat.extra.TIMESTAMP", 0);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.rendafen.kisahnabidanrasul.sahabat.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -176,9 +176,9 @@ public class AudioCacheServiceTest {
             assertEquals(url, CacheItem.Status.ERROR, host.api.getItem(url).status);
             assertFalse(url, new File(host.api.getFilePath(url)).exists());
             assertFalse(url, host.api.isItemCached(url));
-            assertTrue(url, extra(last("ERROR"), "FILE").length() > 0);
+            assertEquals(url, url, extra(last("ERROR"), "FILE"));
         }
-        assertTrue(extra(last("ERROR"), "FILE").contains("Connection refused"));
+        assertTrue(extra(last("ERROR"), "ERROR_MESSAGE").contains("Connection refused"));
 
         // The downloader doesn't replace a file unless asked to.
         String taken = new File(host.api.getCachePath(), "taken.mp3").getPath();
